@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import adserver.AdServer;
 
@@ -66,10 +67,9 @@ public class AdmonitorTest {
     }
 
     private List<String> startFlags() {
-        String[] flags = ShadowLog.getLogsForTag("SplashActivity").stream()
+        return ShadowLog.getLogsForTag("SplashActivity").stream()
                 .filter(item -> item.msg.contains("启动上报结果")).map(item -> item.msg.replaceAll("\\D", ""))
-                .toArray(String[]::new);
-        return Arrays.asList(flags);
+                .collect(Collectors.toList());
     }
 
     private long bridges() {
