@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import com.example.carson_ho.webview_demo.admonitor.Admonitor;
 import com.guda.aitaon.nearme.gamecenter.R;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
@@ -117,14 +119,15 @@ public class AdmonitorTest {
     public void theGjxwsjthAdViewOfTheDaySendsOneKeyaction() throws Exception {
         enterGame("1", "oaid-5f3a");
         String key = "keyaction" + Admonitor.getCurDate();
+        SharedPreferences admonitor = Launch.app().getSharedPreferences("admonitor", 0);
         for (int view = 1; view <= 4; view++) {
             Admonitor.getInstance().showAdSuccess();
             Launch.run(2000);
             if (view == 3) {
-                await(() -> Launch.app().getSharedPreferences("admonitor", 0).getBoolean(key, false));
+                await(() -> admonitor.getBoolean(key, false));
             }
             assertEquals(view >= 3 ? 2 : 1, server.queries.size());
-            assertEquals(view >= 3, Launch.app().getSharedPreferences("admonitor", 0).getBoolean(key, false));
+            assertEquals(view >= 3, admonitor.getBoolean(key, false));
         }
         assertEquals(START.replace("start", "keyaction"), server.queries.get(1));
     }

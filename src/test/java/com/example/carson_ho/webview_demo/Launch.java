@@ -89,7 +89,7 @@ public class Launch {
             Intent started;
             while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-                    answer(screens.get(screens.size() - 1));
+                    answer(screen());
                 } else {
                     open(started);
                 }
@@ -115,13 +115,18 @@ public class Launch {
             }
         });
         try {
-            screens.get(screens.size() - 1).findViewById(id).performClick();
+            screen().findViewById(id).performClick();
             return true;
         } catch (SecurityException e) {
             return false;
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    /** The activity on screen: the last one launched. */
+    static Activity screen() {
+        return screens.get(screens.size() - 1);
     }
 
     static Application app() {

@@ -28,19 +28,15 @@ public class PolicyTest {
         Launch.run(500);
     }
 
-    private Activity screen() {
-        return Launch.screens.get(Launch.screens.size() - 1);
-    }
-
     private SharedPreferences person() {
         return Launch.app().getSharedPreferences("person", 0);
     }
 
     @Test
     public void firstLaunchShowsThePolicy() {
-        assertTrue(screen() instanceof Yssm);
+        assertTrue(Launch.screen() instanceof Yssm);
         assertTrue(Launch.screens.get(0).isFinishing());
-        String text = ((TextView) screen().findViewById(R.id.textView3)).getText().toString();
+        String text = ((TextView) Launch.screen().findViewById(R.id.textView3)).getText().toString();
         assertTrue(text.contains("本公司（" + Constants.Company + "）"));
         assertTrue(text.contains("发送至：" + Constants.Email));
         assertTrue(text.contains("更新日期：" + Constants.Date));
@@ -48,7 +44,7 @@ public class PolicyTest {
 
     @Test
     public void confirmStoresAcceptanceAndLaterLaunchesSkipThePolicy() {
-        Activity policy = screen();
+        Activity policy = Launch.screen();
         assertTrue(Launch.tap(R.id.confirm));
         assertTrue(person().getBoolean("yssm", false));
         assertEquals("---------隐私政策同意：true", ShadowLog.getLogsForTag("SplashActivity").get(0).msg);
@@ -60,13 +56,13 @@ public class PolicyTest {
         int opened = Launch.screens.size();
         Launch.launch();
         Launch.run(500);
-        assertTrue(screen() instanceof SplashActivity);
+        assertTrue(Launch.screen() instanceof SplashActivity);
         assertEquals(opened + 1, Launch.screens.size());
     }
 
     @Test
     public void refuseEndsTheProcessAndStoresNothing() {
-        Activity policy = screen();
+        Activity policy = Launch.screen();
         assertFalse(Launch.tap(R.id.refuse));
         assertTrue(policy.isFinishing());
         assertFalse(person().contains("yssm"));
