@@ -474,10 +474,15 @@ public class Admonitor {
             return;
         }
 
+        // httpUrl is set by an earlier reportStart that got past the channel check. Before that, or
+        // with an unknown channel, it is "" and there is nowhere to send the report.
+        if (TextUtils.isEmpty(httpUrl)) {
+            logMsg("上报keyaction 失败  httpUrl为空");
+            return;
+        }
+
         String param = getParam("keyaction");
 
-        // Depends on httpUrl having been set by an earlier reportStart that got past the channel
-        // check. Before that, httpUrl is "".
         final String keyactionUrl = this.httpUrl + "?" + param;
 
         logMsg("上报keyaction Url:" + keyactionUrl);
