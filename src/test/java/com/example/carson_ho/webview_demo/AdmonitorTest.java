@@ -35,7 +35,7 @@ public class AdmonitorTest {
 
     @Before
     public void newProcess() throws Exception {
-        Field instance = Admonitor.class.getDeclaredField("admonitorOppo");
+        Field instance = Admonitor.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Launch.screens.clear();

@@ -36,7 +36,7 @@ import java.util.List;
  * Lazily created single instance; all state below is shared by every caller of getInstance.
  */
 public class Admonitor {
-    private static Admonitor admonitorOppo;
+    private static Admonitor instance;
 
     private Handler startHandler;
 
@@ -80,10 +80,10 @@ public class Admonitor {
 
     //返回单例
     public static Admonitor getInstance() {
-        if (admonitorOppo == null) {
-            admonitorOppo = new Admonitor();
+        if (instance == null) {
+            instance = new Admonitor();
         }
-        return admonitorOppo;
+        return instance;
     }
 
     private void initAdMonitor(Application application, InitCallback initCallback) {
@@ -121,12 +121,12 @@ public class Admonitor {
 
         // The runtime prompt is shown at most once per install. The flag is written before the
         // request starts, so a later launch only checks the current permission state.
-        boolean aBoolean = gameActivity.getSharedPreferences("permiss", Context.MODE_PRIVATE)
+        boolean isRequested = gameActivity.getSharedPreferences("permiss", Context.MODE_PRIVATE)
                 .getBoolean("isRequest", false);
 
         mActivity = gameActivity;
 
-        if (!aBoolean) {
+        if (!isRequested) {
             gameActivity.getSharedPreferences("permiss", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("isRequest", true)
@@ -169,8 +169,8 @@ public class Admonitor {
         } else {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int isIgemi = gameActivity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-                if (isIgemi == PackageManager.PERMISSION_GRANTED) {
+                int phoneStatePermission = gameActivity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+                if (phoneStatePermission == PackageManager.PERMISSION_GRANTED) {
                     isgrant = true;
                     grantEnd();
                 } else {
@@ -244,8 +244,8 @@ public class Admonitor {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             deviceType = "imei";
-            int isIgemi = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-            if (isIgemi == PackageManager.PERMISSION_GRANTED) {
+            int phoneStatePermission = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            if (phoneStatePermission == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = tm.getDeviceId();
             } else {
@@ -540,15 +540,15 @@ public class Admonitor {
     /**
      * MD5加密
      */
-    private String md5(String password) {
-        if (TextUtils.isEmpty(password)) {
-            return password;
+    private String md5(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
         try {
             //声明加密算法
             MessageDigest digest = MessageDigest.getInstance("MD5");
             //加密
-            digest.update(password.getBytes());
+            digest.update(text.getBytes());
             byte[] result = digest.digest();
             //将加密后的字节数组转换为String
             StringBuffer sb = new StringBuffer();
