@@ -29,7 +29,7 @@ public class Yssm extends Activity {
         mContext = this;
         // The file name "person" and the key "yssm" written on confirm must match wherever
         // acceptance is read back. MODE_PRIVATE keeps the file visible to this app only.
-        person = mContext.getSharedPreferences("person", mContext.MODE_PRIVATE);
+        person = mContext.getSharedPreferences("person", Context.MODE_PRIVATE);
 
         initView();
     }
@@ -47,7 +47,7 @@ public class Yssm extends Activity {
     }
 
     public void initView(){
-        TextView textView3 = (TextView)findViewById(R.id.textView3);
+        TextView textView3 = findViewById(R.id.textView3);
         // Company name, contact email and update date come from Constants, so changing them there
         // changes the displayed policy. Each "\n" starts a new section or item line.
         String text = "当您使用或继续使用本公司（"+ Constants.Company+"）提供的任一服务时， 即表示您已同意我们按照本条款来合法收集、使用和保护您的个人信息。本条款包含如下内容\n" +
