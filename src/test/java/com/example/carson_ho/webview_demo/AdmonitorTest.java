@@ -1,7 +1,6 @@
 package com.example.carson_ho.webview_demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -26,7 +25,7 @@ import java.util.stream.Collectors;
 
 import adserver.AdServer;
 
-/** Jobs 4 and 5: the start report and the keyaction report, against the ad-server stand-in. */
+/** The start report and the keyaction report, against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmonitorTest {
     private static final String START =

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3: the privacy policy on first launch, accepted or refused. */
+/** The privacy policy on first launch, accepted or refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {
     @Before
